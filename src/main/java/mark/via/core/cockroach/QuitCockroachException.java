@@ -1,0 +1,7 @@
+package mark.via.core.cockroach;
+
+final class QuitCockroachException extends RuntimeException {
+    public QuitCockroachException(String message) {
+        super(message);
+    }
+}
