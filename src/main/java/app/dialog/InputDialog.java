@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.dialog.util.ResUtils;
+import app.dialog.util.ResourceUtils;
 import app.dialog.util.ScreenUtils;
 
 public class InputDialog {
@@ -139,17 +139,17 @@ public class InputDialog {
 				}
 			}
 			// 设置控件颜色
-			titleView.setTextColor(ResUtils.getColor(context, this.nightMode ? AppResources.Color.z_text_color_night : AppResources.Color.z_text_color));
-			hintView.setTextColor(ResUtils.getColor(context, this.nightMode ? AppResources.Color.z_hint_color_night : AppResources.Color.z_hint_color));
+			titleView.setTextColor(ResourceUtils.getColor(context, this.nightMode ? AppResources.Color.z_text_color_night : AppResources.Color.z_text_color));
+			hintView.setTextColor(ResourceUtils.getColor(context, this.nightMode ? AppResources.Color.z_hint_color_night : AppResources.Color.z_hint_color));
 
-			positiveButton.setTextColor(ResUtils.getColor(context, this.nightMode ? AppResources.Color.z_highlight_color_night : AppResources.Color.z_highlight_color));
-			negativeButton.setTextColor(ResUtils.getColor(context, this.nightMode ? AppResources.Color.z_highlight_color_night : AppResources.Color.z_highlight_color));
-			neutralButton.setTextColor(ResUtils.getColor(context, this.nightMode ? AppResources.Color.z_hint_color_night : AppResources.Color.z_hint_color));
+			positiveButton.setTextColor(ResourceUtils.getColor(context, this.nightMode ? AppResources.Color.z_highlight_color_night : AppResources.Color.z_highlight_color));
+			negativeButton.setTextColor(ResourceUtils.getColor(context, this.nightMode ? AppResources.Color.z_highlight_color_night : AppResources.Color.z_highlight_color));
+			neutralButton.setTextColor(ResourceUtils.getColor(context, this.nightMode ? AppResources.Color.z_hint_color_night : AppResources.Color.z_hint_color));
 
-			titleEdit.setTextColor(ResUtils.getColor(context, this.nightMode ? AppResources.Color.z_text_color_night : AppResources.Color.z_text_color));
-			titleEdit.setHintTextColor(ResUtils.getColor(context, this.nightMode ? AppResources.Color.z_hint_color_night : AppResources.Color.z_hint_color));
-			messageEdit.setTextColor(ResUtils.getColor(context, this.nightMode ? AppResources.Color.z_text_color_night : AppResources.Color.z_text_color));
-			messageEdit.setHintTextColor(ResUtils.getColor(context, this.nightMode ? AppResources.Color.z_hint_color_night : AppResources.Color.z_hint_color));
+			titleEdit.setTextColor(ResourceUtils.getColor(context, this.nightMode ? AppResources.Color.z_text_color_night : AppResources.Color.z_text_color));
+			titleEdit.setHintTextColor(ResourceUtils.getColor(context, this.nightMode ? AppResources.Color.z_hint_color_night : AppResources.Color.z_hint_color));
+			messageEdit.setTextColor(ResourceUtils.getColor(context, this.nightMode ? AppResources.Color.z_text_color_night : AppResources.Color.z_text_color));
+			messageEdit.setHintTextColor(ResourceUtils.getColor(context, this.nightMode ? AppResources.Color.z_hint_color_night : AppResources.Color.z_hint_color));
 		}
 
 		return this;

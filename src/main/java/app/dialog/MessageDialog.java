@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.dialog.util.ResUtils;
+import app.dialog.util.ResourceUtils;
 import app.dialog.util.ScreenUtils;
 
 public class MessageDialog {
@@ -118,23 +118,23 @@ public class MessageDialog {
 							AppResources.Drawable2.z_dialog_bg);
 				}
 			}
-			titleView.setTextColor(ResUtils.getColor(context,
+			titleView.setTextColor(ResourceUtils.getColor(context,
 					this.nightMode ?
 							AppResources.Color.z_text_color_night :
 							AppResources.Color.z_text_color));
-			messageView.setTextColor(ResUtils.getColor(context,
+			messageView.setTextColor(ResourceUtils.getColor(context,
 					this.nightMode ?
 							AppResources.Color.z_text_color_night :
 							AppResources.Color.z_text_color));
-			positiveButton.setTextColor(ResUtils.getColor(context,
+			positiveButton.setTextColor(ResourceUtils.getColor(context,
 					this.nightMode ?
 							AppResources.Color.z_highlight_color_night :
 							AppResources.Color.z_highlight_color));
-			negativeButton.setTextColor(ResUtils.getColor(context,
+			negativeButton.setTextColor(ResourceUtils.getColor(context,
 					this.nightMode ?
 							AppResources.Color.z_highlight_color_night :
 							AppResources.Color.z_highlight_color));
-			neutralButton.setTextColor(ResUtils.getColor(context,
+			neutralButton.setTextColor(ResourceUtils.getColor(context,
 					this.nightMode ?
 							AppResources.Color.z_hint_color_night :
 							AppResources.Color.z_hint_color));

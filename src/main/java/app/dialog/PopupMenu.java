@@ -18,8 +18,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.dialog.util.DisplayUtils;
 import app.dialog.util.ResourceUtils;
+import app.dialog.util.ScreenUtils;
 
 /**
  * Popup menu
@@ -80,15 +80,15 @@ public class PopupMenu {
                 selectedView.setBackgroundResource(AppResources.Color.z_btn_color);
 
                 selectedView = menuContent.findViewById(resId);
-                selectedView.setPadding(DisplayUtils.dpToPx(context, 18),
-                        DisplayUtils.dpToPx(context, 10),
-                        DisplayUtils.dpToPx(context, 18),
-                        DisplayUtils.dpToPx(context, 10));
+                selectedView.setPadding(ScreenUtils.dpToPx(context, 18),
+                        ScreenUtils.dpToPx(context, 10),
+                        ScreenUtils.dpToPx(context, 18),
+                        ScreenUtils.dpToPx(context, 10));
                 selectedView = menuContent.findViewById(newIndex);
-                selectedView.setPadding(DisplayUtils.dpToPx(context, 18),
-                        DisplayUtils.dpToPx(context, 10),
-                        DisplayUtils.dpToPx(context, 18),
-                        DisplayUtils.dpToPx(context, 10));
+                selectedView.setPadding(ScreenUtils.dpToPx(context, 18),
+                        ScreenUtils.dpToPx(context, 10),
+                        ScreenUtils.dpToPx(context, 18),
+                        ScreenUtils.dpToPx(context, 10));
                 selectedIndex = items.indexOf(newIndex);
             }
         }
@@ -119,9 +119,9 @@ public class PopupMenu {
                 }
                 textView.setBackgroundResource(i == selectedIndex?AppResources.Color.z_btn_color:AppResources.Drawable2.z_popupmenu_btn_bg);
                 textView.setClickable(true);
-                textView.setPadding(DisplayUtils.dpToPx(context, 18), DisplayUtils.dpToPx(context, 10), DisplayUtils.dpToPx(context, 18), DisplayUtils.dpToPx(context, 10));
+                textView.setPadding(ScreenUtils.dpToPx(context, 18), ScreenUtils.dpToPx(context, 10), ScreenUtils.dpToPx(context, 18), ScreenUtils.dpToPx(context, 10));
                 if (items.size() >= 5) {
-                    textView.setMinWidth(DisplayUtils.dpToPx(context, 135));
+                    textView.setMinWidth(ScreenUtils.dpToPx(context, 135));
                 }
 
                 if (itemsAreResIds) {
@@ -169,7 +169,7 @@ public class PopupMenu {
                 }
                 if (menuHeight == -1 || needsLayout) {
                     //Get height of TextView, measure
-                    textView.measure(View.MeasureSpec.makeMeasureSpec(DisplayUtils.getScreenWidth(context), View.MeasureSpec.AT_MOST),
+                    textView.measure(View.MeasureSpec.makeMeasureSpec(ScreenUtils.getScreenWidth(context), View.MeasureSpec.AT_MOST),
                             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     menuHeight = size * textView.getMeasuredHeight();
                 }
@@ -260,7 +260,7 @@ public class PopupMenu {
             ViewGroup root = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
 
             //Screen height
-            if (y < DisplayUtils.getScreenHeight(context) / 2) {
+            if (y < ScreenUtils.getScreenHeight(context) / 2) {
                 //Upper half of the screen: the menu opens downward
                 popupWindow.showAtLocation(root, Gravity.NO_GRAVITY, x, y);
             } else {

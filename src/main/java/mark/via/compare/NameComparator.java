@@ -1,6 +1,6 @@
 package mark.via.compare;
 
-import mark.via.core.model.HistoryEntry;
+import mark.via.model.HistoryEntry;
 
 import java.util.Comparator;
 import java.util.Locale;

@@ -8,7 +8,7 @@ public final class AppConstants {
 	public static final int sdkVersion = Build.VERSION.SDK_INT;
 
 	public static final String googleSearchUrl = "https://www.google.com" +
-			(mark.via.core.utils.DialogUtils.useHkDomain() ? ".hk" : "") + "/search?newwindow=1&q=";
+			(mark.via.util.DialogUtils.useHkDomain() ? ".hk" : "") + "/search?newwindow=1&q=";
 
 	public static final String externalStorageDir = Environment.getExternalStorageDirectory().toString();
 

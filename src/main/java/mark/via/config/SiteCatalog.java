@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import mark.via.core.model.HistoryEntry;
+import mark.via.model.HistoryEntry;
 import vianext.invisible.R;
 
 public class SiteCatalog {

@@ -111,9 +111,9 @@ public class AdFilter {
                             if (!hostLine.isEmpty() && !hostLine.contains(" ") && hostLine.contains(".")) {
                                 if (hostLine.startsWith("~")) {
                                     if (type == 0)
-                                        allowedHostsDefault.add(hostLine);
+                                        allowedHostsDefault.add(hostLine.substring(1));
                                     else
-                                        allowedHosts.add(hostLine);
+                                        allowedHosts.add(hostLine.substring(1));
                                 } else {
                                     if (type == 0)
                                         blockedHostsDefault.add(hostLine);
@@ -152,8 +152,6 @@ public class AdFilter {
 
     private void loadAssetHosts(Context context) {
         try {
-            blockedHostsDefault.clear();
-            allowedHostsDefault.clear();
             AssetManager assetManager = context.getAssets();
             loadHosts(new InputStreamReader(assetManager.open("hosts.txt"), Charset.forName("UTF-8")),0);
         } catch (Exception e) {
@@ -198,7 +196,7 @@ public class AdFilter {
             if (hostsFile == null)
                 hostsFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "hosts.txt");
 
-            loadHosts(new InputStreamReader(new FileInputStream(hostsFile), "UTF-8"),0);
+            loadHosts(new InputStreamReader(new FileInputStream(hostsFile), "UTF-8"),1);
         } catch (Exception e) {
             e.printStackTrace();
         }

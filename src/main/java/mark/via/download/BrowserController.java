@@ -22,7 +22,7 @@ public interface BrowserController {
 
     void onRefresh();
 
-    void onTitleReceived(String title);
+    void onTitleReceived(String title, String url);
 
     void onProgressChanged(int progress);
 
@@ -49,4 +49,24 @@ public interface BrowserController {
     void onDownload(String url, String userAgent);
 
     void onStop();
+
+    View getVideoLoadingProgressView();
+
+    void loadAssetPage(WebView webView, String page);
+
+    void updateToolbar();
+
+    void onTabChanged(int tabId);
+
+    void onLongPress();
+
+    void closeTab(int tabId);
+
+    void onTabClick(View view, int tabId);
+
+    void onTouchDown(int x, int y);
+
+    void showToolbar();
+
+    void hideToolbar();
 }

@@ -49,20 +49,20 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.dialog.InputConfirmListener;
-import app.lib.ui.util.DensityUtils;
-import app.lib.ui.util.ResourceUtils;
-import mark.via.browser.BrowserApp;
+import app.dialog.InputDialog.InputConfirmListener;
+import app.dialog.util.ResourceUtils;
+import app.dialog.util.ScreenUtils;
+import mark.via.app.BrowserApp;
 import mark.via.config.AppConstants;
-import mark.via.browser.model.HistoryEntry;
-import mark.via.browser.model.TabState;
-import mark.via.browser.settings.BrowserSettings;
-import mark.via.browser.util.DialogUtils;
-import mark.via.browser.util.FolderUrls;
-import mark.via.browser.util.ScriptUrls;
-import mark.via.browser.util.TrackLogger;
-import mark.via.browser.util.UrlChecks;
-import mark.via.browser.util.WebUtils;
+import mark.via.model.HistoryEntry;
+import mark.via.model.TabState;
+import mark.via.settings.BrowserSettings;
+import mark.via.util.DialogUtils;
+import mark.via.util.FolderUrls;
+import mark.via.util.ScriptUrls;
+import mark.via.util.TrackLogger;
+import mark.via.util.UrlChecks;
+import mark.via.util.WebUtils;
 
 import vianext.invisible.R;
 
@@ -449,7 +449,7 @@ public class TabManager {
 				e.printStackTrace();
 			}
 		}
-		return tabState.getTabId();
+		return tabState.getValue();
 	}
 
 	public TextView getTabTitleView() {
@@ -556,7 +556,7 @@ public class TabManager {
         catch (Exception e) {
             e.printStackTrace();
         }
-        DensityUtils.setViewColor(webView, ResourceUtils.getDrawable(activity, R.color.a3));
+        ResourceUtils.setBackground(webView, ResourceUtils.getDrawable(activity, R.color.a3));
         if (Build.VERSION.SDK_INT >= 16) {
             webView.setScrollBarSize(ResourceUtils.getDimen(this.activity, R.dimen.l));
         }
@@ -663,7 +663,7 @@ public class TabManager {
 		public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 			if (Build.VERSION.SDK_INT >= 21) {
 				String url = request.getUrl().toString();
-				boolean isAd = TabManager.this.adFilter.isAd(url);
+				boolean isAd = TabManager.this.adFilter.isBlocked(url);
 				if (!UrlChecks.isWhitelisted(context, url)) {
 					addLogEntry(allowLoad && isAd ? HIT_BLOCK_AD : HIT_LOAD_SEQUENTIAL, url);
 				}
@@ -682,7 +682,7 @@ public class TabManager {
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 			if (Build.VERSION.SDK_INT < 21) {
-				boolean isAd = TabManager.this.adFilter.isAd(url);
+				boolean isAd = TabManager.this.adFilter.isBlocked(url);
 				if (!UrlChecks.isWhitelisted(context, url)) {
 					addLogEntry(allowLoad && isAd ? HIT_BLOCK_AD : HIT_LOAD_SEQUENTIAL, url);
 				}
@@ -706,8 +706,8 @@ public class TabManager {
 				}
 			}
 			boolean external = false;
-			if (tabState.isSkipNext()) {
-				tabState.setSkipNext(false);
+			if (tabState.isEnabled()) {
+				tabState.setEnabled(false);
 				view.setTag(tabState);
 				external = super.shouldOverrideUrlLoading(view, request);
 			} else {
@@ -730,8 +730,8 @@ public class TabManager {
 				}
 			}
 			boolean external = false;
-			if (tabState.isSkipNext()) {
-				tabState.setSkipNext(false);
+			if (tabState.isEnabled()) {
+				tabState.setEnabled(false);
 				view.setTag(tabState);
 				external = super.shouldOverrideUrlLoading(view, url);
 			} else {
@@ -765,7 +765,7 @@ public class TabManager {
 				if (uaMode == 3) {
 					uaMode = 0;
 				}
-				allowLoad = UrlChecks.isWhitelisted(context, url) || !adFilter.isAd(url);
+				allowLoad = UrlChecks.isWhitelisted(context, url) || !adFilter.isBlocked(url);
 			}
 		}
 		
@@ -842,7 +842,7 @@ public class TabManager {
 
 		@Override
 		public Bitmap getDefaultVideoPoster() {
-			return controller.getDefaultVideoPoster();
+			return controller.getIcon();
 		}
 		
 		@Override
@@ -853,26 +853,26 @@ public class TabManager {
 		@SuppressWarnings("deprecation")
 		@Override
 		public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
-			controller.showCustomView(view, requestedOrientation, callback);
+			controller.onShowCustomViewCallback(view, requestedOrientation, callback);
 			super.onShowCustomView(view, requestedOrientation, callback);
 		}
 		
 		@Override
 		public void onShowCustomView(View view, CustomViewCallback callback) {
 			Activity activity = controller.getActivity();
-			controller.showCustomView(view, activity.getRequestedOrientation(), callback);
+			controller.onShowCustomViewCallback(view, activity.getRequestedOrientation(), callback);
 			super.onShowCustomView(view, callback);
 		}
 
 		@Override
 		public void onHideCustomView() {
-			controller.hideCustomView();
+			controller.onHideCustomView();
 			super.onHideCustomView();
 		}
 
 		@Override
 		public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-			controller.onNewWindow(isUserGesture, resultMsg);
+			controller.onCreateWindow(isUserGesture, resultMsg);
 			return isUserGesture;
 		}
 
@@ -929,20 +929,20 @@ public class TabManager {
 		}
 
 		public void openFileChooser(ValueCallback<Uri> filePathCallback) {
-			controller.openFileChooser(filePathCallback);
+			controller.onOpenFile(filePathCallback);
 		}
 		
 		public void openFileChooser( ValueCallback<Uri> filePathCallback, String acceptType ) {
-			controller.openFileChooser(filePathCallback);
+			controller.onOpenFile(filePathCallback);
 		}
 		
 		public void openFileChooser(ValueCallback<Uri> filePathCallback, String acceptType, String capture) {
-			controller.openFileChooser(filePathCallback);
+			controller.onOpenFile(filePathCallback);
 		}
 		
 		@Override
 		public boolean onShowFileChooser( WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams ) {
-			controller.showFileChooser(filePathCallback, fileChooserParams);
+			controller.onShowFileChooser(filePathCallback, fileChooserParams);
 			return true;
 		}
 
@@ -985,7 +985,7 @@ public class TabManager {
 		@Override
         public void onReceivedTitle(WebView view, String title) {
             tabView.setTitle(title);
-            controller.onTitleChanged(title, view.getUrl());
+            controller.onTitleReceived(title, view.getUrl());
         }
 		
 		// set once the javascript: url has run for the current load
@@ -994,7 +994,7 @@ public class TabManager {
 		@Override
 		public void onProgressChanged(WebView view, int progress) {
 			if (isContainerShown()) {
-				controller.setProgress(progress);
+				controller.onSetProgress(progress);
 			}
 			if (progress < 30) {
 				scriptDone = false;
@@ -1017,7 +1017,7 @@ public class TabManager {
 			tabView.setFavicon(icon);
 			if (container.isShown() && currentTabId == webView.getId()) {
 				controller.updateToolbar();
-				controller.setProgress(webView.getProgress());
+				controller.onSetProgress(webView.getProgress());
 				controller.onTabChanged(getCurrentTabIndex());
 			}
 		}
@@ -1075,7 +1075,7 @@ public class TabManager {
 		}
 		CookieManager cookieManager = CookieManager.getInstance();
 		if (AppConstants.sdkVersion < 21) {
-			CookieSyncManager.createInstance(BrowserApp.getAppContext(context));
+			CookieSyncManager.createInstance(BrowserApp.get(context));
 		}
 		cookieManager.setAcceptCookie(true);
 		if (Build.VERSION.SDK_INT >= 21) {
@@ -1087,7 +1087,7 @@ public class TabManager {
 	private synchronized void applySettings(WebView webView, Context context) {
 		settings = BrowserSettings.getInstance(context);
         homeUrl = settings.getHomeUrl();
-        adFilter.updateFilters();
+        adFilter.refresh();
 		if (webSettings == null && webView != null) {
 			webSettings = webView.getSettings();
 		} else if (webSettings == null) {
@@ -1209,8 +1209,8 @@ public class TabManager {
 			titleView.setMinWidth(ResourceUtils.getDimen(context, R.dimen.e));
 			titleView.setWidth(ResourceUtils.getDimen(context, R.dimen.e));
 			titleView.setHeight(ResourceUtils.getDimen(context, R.dimen.d));
-			titleView.setPadding(DensityUtils.dpToPx(this.context, 20), 0, DensityUtils.dpToPx(this.context, 15), 0);
-			titleView.setCompoundDrawablePadding(DensityUtils.dpToPx(this.context, 5));
+			titleView.setPadding(ScreenUtils.dpToPx(this.context, 20), 0, ScreenUtils.dpToPx(this.context, 15), 0);
+			titleView.setCompoundDrawablePadding(ScreenUtils.dpToPx(this.context, 5));
 			titleView.setText(this.title);
 			Drawable drawable2 = new BitmapDrawable(null, this.favicon);
 			drawable2.setBounds(0, 0, iconSize, iconSize);
@@ -1286,8 +1286,8 @@ public class TabManager {
 				this.active = true;
 				ResourceUtils.setBackgroundRes(this.titleView, this.settings.isNightMode() ? R.drawable.f : R.drawable.e);
 
-				titleView.setPadding(DensityUtils.dpToPx(this.context, 20), 0, DensityUtils.dpToPx(this.context, 15), 0);
-				titleView.setCompoundDrawablePadding(DensityUtils.dpToPx(this.context, 5));
+				titleView.setPadding(ScreenUtils.dpToPx(this.context, 20), 0, ScreenUtils.dpToPx(this.context, 15), 0);
+				titleView.setCompoundDrawablePadding(ScreenUtils.dpToPx(this.context, 5));
 			}
 		}
 
@@ -1297,8 +1297,8 @@ public class TabManager {
 				this.active = false;
 				ResourceUtils.setBackgroundRes(this.titleView, this.settings.isNightMode() ? R.drawable.h : R.drawable.g);
 
-				titleView.setPadding(DensityUtils.dpToPx(this.context, 20), 0, DensityUtils.dpToPx(this.context, 15), 0);
-				titleView.setCompoundDrawablePadding(DensityUtils.dpToPx(this.context, 5));
+				titleView.setPadding(ScreenUtils.dpToPx(this.context, 20), 0, ScreenUtils.dpToPx(this.context, 15), 0);
+				titleView.setCompoundDrawablePadding(ScreenUtils.dpToPx(this.context, 5));
 			}
 		}
 
@@ -1314,8 +1314,8 @@ public class TabManager {
 				} else {
 					ResourceUtils.setBackgroundRes(titleView, night ? R.drawable.h: R.drawable.g);
 				}
-				titleView.setPadding(DensityUtils.dpToPx(this.context, 20), 0, DensityUtils.dpToPx(this.context, 15), 0);
-				titleView.setCompoundDrawablePadding(DensityUtils.dpToPx(this.context, 5));
+				titleView.setPadding(ScreenUtils.dpToPx(this.context, 20), 0, ScreenUtils.dpToPx(this.context, 15), 0);
+				titleView.setCompoundDrawablePadding(ScreenUtils.dpToPx(this.context, 5));
 			}
 		}
 	}
@@ -1355,10 +1355,10 @@ public class TabManager {
 	private void updateHost() {
 		WebView webView = getCurrentWebView();
 		if (webView != null) {
-			if (needsHostUpdate || lastTabId != DensityUtils.getTagId(webView)) {
+			if (needsHostUpdate || lastTabId != getTabIndex(webView)) {
 				lastHost = WebUtils.getHost(webView.getUrl());
 				if (lastHost != null && !lastHost.isEmpty()) {
-					lastTabId = DensityUtils.getTagId(webView);
+					lastTabId = getTabIndex(webView);
 					setTabTag(webView, lastTabId);
 					needsHostUpdate = false;
 				}
@@ -1373,7 +1373,7 @@ public class TabManager {
 		} else {
 			try {
 				tabState = (TabState) webView.getTag();
-				tabState.setTabId(tabId);
+				tabState.setValue(tabId);
 				webView.setTag(tabState);
 			} catch (Exception e) {
 				e.printStackTrace();

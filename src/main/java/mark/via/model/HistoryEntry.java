@@ -10,6 +10,9 @@ public class HistoryEntry implements Comparable {
     private Bitmap icon = null;
     private int width = 0;
     private int height = 0;
+    private int iconRes = 0;
+    private String type = "";
+    private String content = "";
 
     public HistoryEntry() {
         //empty
@@ -20,6 +23,26 @@ public class HistoryEntry implements Comparable {
         this.url = url;
         this.icon = null;
         this.width = index;
+    }
+
+    public int getIconRes() {
+        return iconRes;
+    }
+
+    public void setIconRes(int iconRes) {
+        this.iconRes = iconRes;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
     }
 
     public int getWidth() {

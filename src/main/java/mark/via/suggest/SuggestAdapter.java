@@ -20,9 +20,9 @@ import mark.via.util.DialogUtils;
 import mark.via.util.WebUtils;
 import mark.via.model.HistoryEntry;
 import mark.via.core.store.SuggestionStore;
-import mark.via.core.settings.BrowserSettings;
+import mark.via.settings.BrowserSettings;
 import common.lib.base.util.AppUtils;
-import common.lib.base.util.ResUtils;
+import app.dialog.util.ResourceUtils;
 
 import vianext.invisible.R;
 
@@ -165,9 +165,9 @@ public class SuggestAdapter extends BaseAdapter {
             current.setTitle(title);
             current.setIconRes(R.drawable.v);
             if (WebUtils.isUrl(title)) {
-                current.setUrl(ResUtils.getString(this.context, R.string.bt));
+                current.setUrl(ResourceUtils.getString(this.context, R.string.bt));
             } else {
-                current.setUrl(ResUtils.getString(this.context, R.string.c_));
+                current.setUrl(ResourceUtils.getString(this.context, R.string.c_));
             }
             this.visibleItems.add(current);
             this.seenUrls.add(title);
@@ -209,7 +209,7 @@ public class SuggestAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         if (entry != null) {
-            holder.setHighlighted(this.settings.isHighlighted());
+            holder.setHighlighted(this.settings.isNightMode());
             holder.setTitle(entry.getTitle());
             holder.setUrl(entry.getUrl());
             holder.setIconResource(entry.getIconRes());
@@ -253,13 +253,13 @@ public class SuggestAdapter extends BaseAdapter {
             if (value != this.highlighted) {
                 this.highlighted = value;
                 Context context = this.titleView.getContext();
-                this.titleView.setTextColor(ResUtils.getColor(context,
+                this.titleView.setTextColor(ResourceUtils.getColor(context,
                         (this.highlighted ? R.color.a6 : R.color.a4)));
-                this.urlView.setTextColor(ResUtils.getColor(context,
+                this.urlView.setTextColor(ResourceUtils.getColor(context,
                         (this.highlighted ? R.color.a1 : R.color.a0)));
-                this.iconView.setColorFilter(ResUtils.getColor(context,
+                this.iconView.setColorFilter(ResourceUtils.getColor(context,
                         (this.highlighted ? R.color.h : R.color.g)));
-                this.actionView.setColorFilter(ResUtils.getColor(context,
+                this.actionView.setColorFilter(ResourceUtils.getColor(context,
                         (this.highlighted ? R.color.h : R.color.g)));
             }
         }

@@ -44,4 +44,11 @@ public class FolderUrls {
 
         return content;
     }
+
+    /**
+     * The query that folder.html reads.
+     */
+    public static String getFolderQuery(String folder) {
+        return "?" + encodeUrl(folder);
+    }
 }
