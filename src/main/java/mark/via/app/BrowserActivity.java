@@ -77,6 +77,7 @@ public class BrowserActivity extends Activity implements BrowserController {
     private ValueCallback<Uri[]> filesCallback;
     private int touchX;
     private int touchY;
+    private boolean loading = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -453,6 +454,7 @@ public class BrowserActivity extends Activity implements BrowserController {
 
     @Override
     public void onSetProgress(int progress) {
+        loading = progress < 100;
         progressAnimator.setProgress2(progress);
     }
 
@@ -468,7 +470,7 @@ public class BrowserActivity extends Activity implements BrowserController {
 
     @Override
     public void onReload() {
-        if (currentTab.getProgress() < 100) {
+        if (loading) {
             currentTab.stopLoading();
         } else {
             currentTab.reloadCurrent();
