@@ -9,8 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import vianext.invisible.R;
@@ -70,6 +73,12 @@ public class AdBlockTest {
         assertEquals(0, request(app, "http://cnzz.com/stat.js").getData().available());
         assertNull(request(app, "http://example.com/style.css"));
         assertNull(request(app, "file:///android_asset/homepage.html"));
+        List<String> logged = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("vianext.invisible")) {
+            logged.add(item.msg);
+        }
+        assertTrue(logged.contains("block: http://cnzz.com/stat.js"));
+        assertTrue(logged.contains("load: http://example.com/style.css"));
 
         app.menu(R.string.page_log);
         assertTrue(app.html().contains("http://example.com/style.css"));
