@@ -92,10 +92,11 @@ public class WebUtils {
      * The registered domain: the last two labels, or three under a country's com, net, org... .
      */
     public static String getTopPrivateDomain(String url) {
-        String[] labels = getHost(url).split("\\.");
+        String host = getHost(url);
+        String[] labels = host.split("\\.");
         int count = labels.length;
         if (count < 3) {
-            return getHost(url);
+            return host;
         }
         boolean countrySecondLevel = labels[count - 1].length() == 2
                 && labels[count - 2].matches("com|net|org|gov|edu|co|ac");
