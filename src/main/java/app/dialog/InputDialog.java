@@ -104,11 +104,11 @@ public class InputDialog {
 	 */
 	public InputDialog setPasswordLevel(int level) {
 		if(level >= 1) {
-			messageEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			messageEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			messageEdit.setTransformationMethod(new PasswordTransformationMethod());
 		}
 		if(level >= 2) {
-			titleEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			titleEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			titleEdit.setTransformationMethod(new PasswordTransformationMethod());
 		}
 		return this;

@@ -78,6 +78,7 @@ public class KeyboardVisibilityHelper {
                 contentView.getViewTreeObserver().removeOnGlobalLayoutListener(
                         layoutListener);
             }
+            attached = false;
         }
     }
 }

@@ -20,10 +20,10 @@ import mark.via.settings.BrowserSettings;
 import mark.via.util.WebUtils;
 
 public class AdFilter {
-    private final static Set<String> blockedHosts = new HashSet<>();
-    private final static Set<String> allowedHosts = new HashSet<>();
-    private final static Set<String> blockedHostsDefault = new HashSet<>();
-    private final static Set<String> allowedHostsDefault = new HashSet<>();
+    private final static Set<String> blockedHosts = Collections.synchronizedSet(new HashSet<String>());
+    private final static Set<String> allowedHosts = Collections.synchronizedSet(new HashSet<String>());
+    private final static Set<String> blockedHostsDefault = Collections.synchronizedSet(new HashSet<String>());
+    private final static Set<String> allowedHostsDefault = Collections.synchronizedSet(new HashSet<String>());
     private final static Set<String> userHosts = new HashSet<>();
     private static final Locale locale = Locale.getDefault();
     private static volatile AdFilter instance;

@@ -38,8 +38,8 @@ public class DownloadTask extends Thread {
             connection = (HttpURLConnection) new URL(url).openConnection();
             if (cookie != null && !cookie.isEmpty()) {
                 connection.addRequestProperty("Cookie", cookie);//设置Cookie
-                connection.setRequestProperty("User-Agent", userAgent);//设置User Agent
             }
+            connection.setRequestProperty("User-Agent", userAgent);//设置User Agent
             connection.connect();
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 mimeType = connection.getHeaderField("Content-Type");
@@ -69,11 +69,11 @@ public class DownloadTask extends Thread {
                     request.setMimeType(incomeMimeType);
                 }
             }
-            String fileName = this.fileName;
-            if(fileName == null)
-                fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
         }
+        String fileName = this.fileName;
+        if(fileName == null)
+            fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
         DownloadManager manager = (DownloadManager) appContext.getSystemService(Context.DOWNLOAD_SERVICE);
         try {
             manager.enqueue(request);

@@ -44,10 +44,10 @@ import java.io.ByteArrayInputStream;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.dialog.InputDialog.InputConfirmListener;
 import app.dialog.util.ResourceUtils;
@@ -76,8 +76,8 @@ public class TabManager {
     private static String homeUrl;
     private WebSettings webSettings;
     private static String userAgent;
-    private final List<HistoryEntry> history = new ArrayList();
-    private final List<HistoryEntry> closedHistory = new ArrayList();
+    private final List<HistoryEntry> history = new CopyOnWriteArrayList<>();
+    private final List<HistoryEntry> closedHistory = new CopyOnWriteArrayList<>();
     private final TabView tabView;
     private BrowserController controller;
     private Bitmap favicon;
@@ -133,7 +133,7 @@ public class TabManager {
 
     private synchronized void resumeCurrentPauseOthers() {//resume currentTab and pause other tabs
     	webViews.get(currentTabId).onResume();
-    	webViews.get(currentTabId).getSettings().setJavaScriptEnabled(true);
+    	webViews.get(currentTabId).getSettings().setJavaScriptEnabled(settings.isJavascriptEnabled());
 
 		for (int i = 0; i < nextTabId; i++) {
 			if (webViews.indexOfKey(i) >= 0) {
@@ -174,7 +174,7 @@ public class TabManager {
 
 	public synchronized void resumeAll() {
     	webViews.get(currentTabId).onResume();
-    	webViews.get(currentTabId).getSettings().setJavaScriptEnabled(true);
+    	webViews.get(currentTabId).getSettings().setJavaScriptEnabled(settings.isJavascriptEnabled());
 	}
 	
 	public int getProgress() {
@@ -970,6 +970,8 @@ public class TabManager {
 					public void run() {
 						if (DialogUtils.hasPermission(context, request.getResources())) {
 							request.grant(request.getResources());
+						} else {
+							request.deny();
 						}
 					}
 				});
@@ -1068,7 +1070,7 @@ public class TabManager {
 		}
 		if (Build.VERSION.SDK_INT >= 21) {
 			try {
-				viewSettings.setMixedContentMode(0);
+				viewSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1088,7 +1090,7 @@ public class TabManager {
 		settings = BrowserSettings.getInstance(context);
         homeUrl = settings.getHomeUrl();
         adFilter.refresh();
-		if (webSettings == null && webView != null) {
+		if (webView != null) {
 			webSettings = webView.getSettings();
 		} else if (webSettings == null) {
 			return;
@@ -1124,6 +1126,8 @@ public class TabManager {
         if (settings.isJavascriptEnabled()) {
 			webSettings.setJavaScriptEnabled(true);
 			webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+		} else {
+			webSettings.setJavaScriptEnabled(false);
 		}
 		webSettings.setBlockNetworkImage(settings.getBlockImages() == 1);
 
@@ -1407,7 +1411,7 @@ public class TabManager {
 
 	private void runJavascriptUrl(WebView webView) {
 		if (webView != null && webView.getUrl() != null) {
-			String url = ScriptUrls.extract(webView.getUrl().toLowerCase());
+			String url = ScriptUrls.extract(webView.getUrl());
 			if (!TextUtils.isEmpty(url)) {
 				if (url.startsWith("javascript:")) {
 					webView.loadUrl(url);

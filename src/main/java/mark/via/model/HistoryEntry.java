@@ -37,6 +37,10 @@ public class HistoryEntry implements Comparable {
         return type;
     }
 
+    public void setType(String type) {
+        this.type = type;
+    }
+
     public String getContent() {
         return content;
     }

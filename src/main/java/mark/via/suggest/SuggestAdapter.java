@@ -119,6 +119,8 @@ public class SuggestAdapter extends BaseAdapter {
                 if (queryLower.contains("://") && queryLower.length() > 10) {
                     if (title.contains(queryLower)) {
                         this.historyMatches.add(this.historyRecords.get(i));
+                        this.seenUrls.add(title);
+                        this.seenUrls.add(title + "/");
                         historyCount++;
                     }
                 } else {
@@ -130,6 +132,8 @@ public class SuggestAdapter extends BaseAdapter {
                             || title.contains("-" + queryLower)
                             || title.contains("=" + queryLower)) {
                         this.historyMatches.add(this.historyRecords.get(i));
+                        this.seenUrls.add(title);
+                        this.seenUrls.add(title + "/");
                         historyCount++;
                     }
                 }

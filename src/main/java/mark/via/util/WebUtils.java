@@ -59,6 +59,10 @@ public class WebUtils {
             Intent intent = url.toLowerCase(Locale.ROOT).startsWith("intent:")
                     ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                     : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            // a page may only reach what opens from a browser: no component or selector of its choosing
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
             activity.startActivity(intent);
         } catch (ActivityNotFoundException | java.net.URISyntaxException e) {
             e.printStackTrace();

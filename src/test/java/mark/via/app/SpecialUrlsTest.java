@@ -3,6 +3,7 @@ package mark.via.app;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -11,8 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import mark.via.settings.BrowserSettings;
+import vianext.invisible.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +40,12 @@ public class SpecialUrlsTest {
         assertEquals(Intent.ACTION_VIEW, call.getAction());
         assertEquals(Uri.parse("tel:12345"), call.getData());
         assertSame(page, app.webView());
+
+        app.type("intent://scan/#Intent;scheme=zxing;component=com.google.zxing.client.android/.CaptureActivity;end");
+        Intent scan = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Uri.parse("zxing://scan/"), scan.getData());
+        assertNull(scan.getComponent());
+        assertTrue(scan.hasCategory(Intent.CATEGORY_BROWSABLE));
     }
 
     @Test
@@ -50,10 +60,23 @@ public class SpecialUrlsTest {
     }
 
     @Test
-    public void desktopAgentSetting() {
+    public void desktopAgentAndJavascriptSettings() {
         App app = new App();
-        PreferenceManager.getDefaultSharedPreferences(app.activity).edit().putInt(BrowserSettings.USER_AGENT, 2).commit();
+        app.type("example.org");
+        WebView earlier = app.webView();
+        PreferenceManager.getDefaultSharedPreferences(app.activity).edit().putInt(BrowserSettings.USER_AGENT, 2)
+                .putBoolean(BrowserSettings.JAVASCRIPT, false).commit();
         app.type("example.com");
         assertTrue(app.webView().getSettings().getUserAgentString().contains("Macintosh"));
+        assertFalse(app.webView().getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, app.webView().getSettings().getMixedContentMode());
+
+        // back to the earlier page's WebView: the settings reach it
+        app.activity.findViewById(R.id.back).performClick();
+        assertSame(earlier, app.webView());
+        assertTrue(earlier.getSettings().getUserAgentString().contains("Macintosh"));
+        assertFalse(earlier.getSettings().getJavaScriptEnabled());
+        app.controller.pause().resume();
+        assertFalse(earlier.getSettings().getJavaScriptEnabled());
     }
 }

@@ -42,6 +42,9 @@ public class SuggestAdapterTest {
         store.add("Goose farm", "http://farm.example/");
         List<HistoryEntry> bookmarks = new ArrayList<>();
         bookmarks.add(entry("My Google", "https://www.google.com/"));
+        HistoryEntry hidden = entry("Goo secret", "http://goo.secret.example/");
+        hidden.setType("secret");
+        bookmarks.add(hidden);
         for (int i = 0; i < 6; i++) {
             bookmarks.add(entry("Goo page " + i, "http://goo" + i + ".example/"));
         }
