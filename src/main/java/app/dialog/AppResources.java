@@ -2,7 +2,7 @@ package app.dialog;
 
 public final class AppResources {
 
-    public static final class Animation2 {
+    public static final class Animation {
 
         public static final int z_long_anim_time = 2131492864;
 
@@ -73,7 +73,7 @@ public final class AppResources {
         public static final int z_toast_offset = 2131361806;
     }
 
-    public static final class Drawable2 {
+    public static final class Drawable {
 
         public static final int ic_action_close = 2130837508;
 

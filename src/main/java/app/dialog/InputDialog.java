@@ -90,7 +90,7 @@ public class InputDialog {
 		Window dialogWindow = dialog.getWindow();
 		if (dialogWindow != null) {
 			dialogWindow.setGravity(ScreenUtils.isLandscape(context) ? Gravity.CENTER : Gravity.BOTTOM);
-			dialogWindow.setBackgroundDrawableResource(dialogWidth == ScreenUtils.getScreenWidth(context) && ! ScreenUtils.isLandscape(context) ? AppResources.Color.z_dialog_color : AppResources.Drawable2.z_dialog_bg);
+			dialogWindow.setBackgroundDrawableResource(dialogWidth == ScreenUtils.getScreenWidth(context) && ! ScreenUtils.isLandscape(context) ? AppResources.Color.z_dialog_color : AppResources.Drawable.z_dialog_bg);
 			dialogWindow.setWindowAnimations(AppResources.Style.ZDialogAnimation);
 		}
 		
@@ -132,10 +132,10 @@ public class InputDialog {
 			Window dialogWindow = dialog.getWindow();
 			if (dialogWindow != null) {
 				if (this.nightMode) {
-					dialogWindow.setBackgroundDrawableResource(dialogWidth == ScreenUtils.getScreenWidth(context) && ! ScreenUtils.isLandscape(context) ? AppResources.Color.z_dialog_color_night : AppResources.Drawable2.z_dialog_bg_night);
+					dialogWindow.setBackgroundDrawableResource(dialogWidth == ScreenUtils.getScreenWidth(context) && ! ScreenUtils.isLandscape(context) ? AppResources.Color.z_dialog_color_night : AppResources.Drawable.z_dialog_bg_night);
 				}
 				else {
-					dialogWindow.setBackgroundDrawableResource(dialogWidth == ScreenUtils.getScreenWidth(context) && ! ScreenUtils.isLandscape(context) ? AppResources.Color.z_dialog_color : AppResources.Drawable2.z_dialog_bg);
+					dialogWindow.setBackgroundDrawableResource(dialogWidth == ScreenUtils.getScreenWidth(context) && ! ScreenUtils.isLandscape(context) ? AppResources.Color.z_dialog_color : AppResources.Drawable.z_dialog_bg);
 				}
 			}
 			// 设置控件颜色

@@ -90,7 +90,7 @@ public class MessageDialog {
 			dialogWindow.setBackgroundDrawableResource(dialogWidth == ScreenUtils.getScreenWidth(context) && ! ScreenUtils.isLandscape(
 					context) ?
 					AppResources.Color.z_dialog_color :
-					AppResources.Drawable2.z_dialog_bg);
+					AppResources.Drawable.z_dialog_bg);
 			dialogWindow.setWindowAnimations(AppResources.Style.ZDialogAnimation);
 		}
 		return this;
@@ -110,12 +110,12 @@ public class MessageDialog {
 				if (this.nightMode) {
 					dialogWindow.setBackgroundDrawableResource(dialogWidth == ScreenUtils.getScreenWidth(context) && ! ScreenUtils.isLandscape(context) ?
 							AppResources.Color.z_dialog_color_night :
-							AppResources.Drawable2.z_dialog_bg_night);
+							AppResources.Drawable.z_dialog_bg_night);
 				}
 				else {
 					dialogWindow.setBackgroundDrawableResource(dialogWidth == ScreenUtils.getScreenWidth(context) && ! ScreenUtils.isLandscape(context) ?
 							AppResources.Color.z_dialog_color :
-							AppResources.Drawable2.z_dialog_bg);
+							AppResources.Drawable.z_dialog_bg);
 				}
 			}
 			titleView.setTextColor(ResourceUtils.getColor(context,

@@ -74,7 +74,7 @@ public class PopupMenu {
 
             if(newIndex != selectedIndex) {
                 selectedView = menuContent.findViewById(resId);
-                selectedView.setBackgroundResource(AppResources.Drawable2.z_popupmenu_btn_bg);
+                selectedView.setBackgroundResource(AppResources.Drawable.z_popupmenu_btn_bg);
 
                 selectedView = menuContent.findViewById(newIndex);
                 selectedView.setBackgroundResource(AppResources.Color.z_btn_color);
@@ -117,7 +117,7 @@ public class PopupMenu {
                 } else {
                     textView.setTextColor(ResourceUtils.getColor(context, nightMode? AppResources.Color.z_text_color_night: AppResources.Color.z_text_color));
                 }
-                textView.setBackgroundResource(i == selectedIndex?AppResources.Color.z_btn_color:AppResources.Drawable2.z_popupmenu_btn_bg);
+                textView.setBackgroundResource(i == selectedIndex?AppResources.Color.z_btn_color:AppResources.Drawable.z_popupmenu_btn_bg);
                 textView.setClickable(true);
                 textView.setPadding(ScreenUtils.dpToPx(context, 18), ScreenUtils.dpToPx(context, 10), ScreenUtils.dpToPx(context, 18), ScreenUtils.dpToPx(context, 10));
                 if (items.size() >= 5) {
@@ -206,7 +206,7 @@ public class PopupMenu {
         this.menuContent = (LinearLayout) contentView.findViewById(AppResources.Id.ll_menu_content);
 
         popupWindow.setAnimationStyle(AppResources.Style.ZDialogAnimation);
-        popupWindow.setBackgroundDrawable(ResourceUtils.getDrawable(context, AppResources.Drawable2.z_popupmenu_bg));
+        popupWindow.setBackgroundDrawable(ResourceUtils.getDrawable(context, AppResources.Drawable.z_popupmenu_bg));
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
         popupWindow.setContentView(contentView);
@@ -232,7 +232,7 @@ public class PopupMenu {
     public PopupMenu setNightMode(boolean nightMode) {
         if (nightMode != this.nightMode) {
             this.nightMode = nightMode;
-            popupWindow.setBackgroundDrawable(ResourceUtils.getDrawable(context, this.nightMode ? AppResources.Drawable2.z_popupmenu_bg_night : AppResources.Drawable2.z_popupmenu_bg));
+            popupWindow.setBackgroundDrawable(ResourceUtils.getDrawable(context, this.nightMode ? AppResources.Drawable.z_popupmenu_bg_night : AppResources.Drawable.z_popupmenu_bg));
             needsLayout = true;
         }
         return this;

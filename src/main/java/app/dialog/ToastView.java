@@ -72,7 +72,7 @@ public class ToastView {
                 alreadyShown = true;
             }
 
-            ResourceUtils.setBackground(toastView.findViewById(AppResources.Id.ll_toast), ResourceUtils.getDrawable(activity, useNightMode ? AppResources.Drawable2.z_toast_bg_night : AppResources.Drawable2.z_toast_bg));
+            ResourceUtils.setBackground(toastView.findViewById(AppResources.Id.ll_toast), ResourceUtils.getDrawable(activity, useNightMode ? AppResources.Drawable.z_toast_bg_night : AppResources.Drawable.z_toast_bg));
             TextView textView = (TextView) toastView.findViewById(AppResources.Id.message_textview);
             textView.setText(text);
             textView.setTextColor(ResourceUtils.getColor(activity, useNightMode ? AppResources.Color.z_toast_text_color_night : AppResources.Color.z_toast_text_color));
