@@ -92,7 +92,7 @@ public class ProgressAnimator {
      *
      * @param progress 进度
      */
-    public void setProgress2(int progress) {
+    public void setProgress(int progress) {
         if(state == 0 && progress < max) {
             (useSeekBar ? seekBar : progressBar).setVisibility(View.VISIBLE);
             state = 1;

@@ -455,7 +455,7 @@ public class BrowserActivity extends Activity implements BrowserController {
     @Override
     public void onSetProgress(int progress) {
         loading = progress < 100;
-        progressAnimator.setProgress2(progress);
+        progressAnimator.setProgress(progress);
     }
 
     @Override
