@@ -309,15 +309,15 @@ public class TabManager {
 				int i;
 				// find the nearest earlier tab holding a real page, skipping redirect hosts
 				for (i = currentTabId - 1; i >= 0; i--) {
-					WebView vianext = webViews.get(i);
-					if (vianext != null && (currentView.getProgress() < 100 || vianext.getUrl() != null && vianext.getTitle() != null && !vianext.getUrl().equals(vianext.getTitle()) && !vianext.getTitle().equals(""))) {
+					WebView candidate = webViews.get(i);
+					if (candidate != null && (currentView.getProgress() < 100 || candidate.getUrl() != null && candidate.getTitle() != null && !candidate.getUrl().equals(candidate.getTitle()) && !candidate.getTitle().equals(""))) {
 						try {
-							String newtitle = URLDecoder.decode(vianext.getTitle(), "utf-8");
-							String newurl = URLDecoder.decode(vianext.getUrl(), "utf-8");
+							String newtitle = URLDecoder.decode(candidate.getTitle(), "utf-8");
+							String newurl = URLDecoder.decode(candidate.getUrl(), "utf-8");
 							if (currentView.getProgress() < 100) {
 								break;
 							}
-							if (newtitle != null && newurl != null && !newtitle.equals(newurl) && !vianext.getUrl().equals(prevUrl) && !WebUtils.getDomain(newurl).equals("union.click.jd.com") && !WebUtils.getDomain(newurl).equals("bzclk.baidu.com")) {
+							if (newtitle != null && newurl != null && !newtitle.equals(newurl) && !candidate.getUrl().equals(prevUrl) && !WebUtils.getDomain(newurl).equals("union.click.jd.com") && !WebUtils.getDomain(newurl).equals("bzclk.baidu.com")) {
 								break;
 							}
 						} catch (Exception e) {
@@ -347,11 +347,11 @@ public class TabManager {
 				int size = webViews.size();
 				// find the nearest later tab holding a real page, skipping redirect hosts
 				for (i = currentTabId + 1; i < size; i++) {
-					WebView vianext = webViews.get(i);
-					if (vianext != null && (currentView.getProgress() < 100 || vianext.getUrl() != null && vianext.getTitle() != null && !vianext.getUrl().equals(vianext.getTitle()) && !vianext.getTitle().equals(""))) {
+					WebView candidate = webViews.get(i);
+					if (candidate != null && (currentView.getProgress() < 100 || candidate.getUrl() != null && candidate.getTitle() != null && !candidate.getUrl().equals(candidate.getTitle()) && !candidate.getTitle().equals(""))) {
 						try {
-							String newtitle = URLDecoder.decode(vianext.getTitle(), "utf-8");
-							String newurl = URLDecoder.decode(vianext.getUrl(), "utf-8");
+							String newtitle = URLDecoder.decode(candidate.getTitle(), "utf-8");
+							String newurl = URLDecoder.decode(candidate.getUrl(), "utf-8");
 							if (currentView.getProgress() < 100) {
 								break;
 							}
@@ -387,15 +387,15 @@ public class TabManager {
 			} else if (currentView != null && currentView.getId() > 0) {
 				int i;
 				for (i = currentTabId - 1; i >= 0; i--) {
-					WebView vianext = webViews.get(i);
-					if (vianext != null && (currentView.getProgress() < 100 || vianext.getUrl() != null && vianext.getTitle() != null && !vianext.getUrl().equals(vianext.getTitle()) && !vianext.getTitle().equals(""))) {
+					WebView candidate = webViews.get(i);
+					if (candidate != null && (currentView.getProgress() < 100 || candidate.getUrl() != null && candidate.getTitle() != null && !candidate.getUrl().equals(candidate.getTitle()) && !candidate.getTitle().equals(""))) {
 						try {
-							String newtitle = URLDecoder.decode(vianext.getTitle(), "utf-8");
-							String newurl = URLDecoder.decode(vianext.getUrl(), "utf-8");
+							String newtitle = URLDecoder.decode(candidate.getTitle(), "utf-8");
+							String newurl = URLDecoder.decode(candidate.getUrl(), "utf-8");
 							if (currentView.getProgress() < 100) {
 								break;
 							}
-							if (newtitle != null && newurl != null && !newtitle.equals(newurl) && !vianext.getUrl().equals((currentView.getUrl() == null ? "" : currentView.getUrl()))) {
+							if (newtitle != null && newurl != null && !newtitle.equals(newurl) && !candidate.getUrl().equals((currentView.getUrl() == null ? "" : currentView.getUrl()))) {
 								break;
 							}
 						} catch (Exception e) {
@@ -670,8 +670,8 @@ public class TabManager {
 
 				if (allowLoad && isAd) {
 					TrackLogger.log("block", url);
-					ByteArrayInputStream EMPTY = new ByteArrayInputStream("".getBytes(Charset.forName("UTF-8")));
-					return new WebResourceResponse("text/plain", "utf-8", EMPTY);
+					ByteArrayInputStream stream = new ByteArrayInputStream("".getBytes(Charset.forName("UTF-8")));
+					return new WebResourceResponse("text/plain", "utf-8", stream);
 				} else {
                     TrackLogger.log("load", url);
 				}
@@ -1216,9 +1216,9 @@ public class TabManager {
 			titleView.setPadding(ScreenUtils.dpToPx(this.context, 20), 0, ScreenUtils.dpToPx(this.context, 15), 0);
 			titleView.setCompoundDrawablePadding(ScreenUtils.dpToPx(this.context, 5));
 			titleView.setText(this.title);
-			Drawable drawable2 = new BitmapDrawable(null, this.favicon);
-			drawable2.setBounds(0, 0, iconSize, iconSize);
-			titleView.setCompoundDrawables(drawable2, null, this.closeIcon, null);
+			Drawable faviconDrawable = new BitmapDrawable(null, this.favicon);
+			faviconDrawable.setBounds(0, 0, iconSize, iconSize);
+			titleView.setCompoundDrawables(faviconDrawable, null, this.closeIcon, null);
 			titleView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -1324,21 +1324,21 @@ public class TabManager {
 		}
 	}
 
-	private void addLogEntry(int count, String url) {
+	private void addLogEntry(int type, String url) {
         if (!TextUtils.isEmpty(url)) {
             String time = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(new Date());
-            String domain = WebUtils.getFileName(url);
-            boolean taskCount = false;
-            if (!TextUtils.isEmpty(domain)) {
-                domain = domain.toLowerCase();
+            String fileName = WebUtils.getFileName(url);
+            boolean isResource = false;
+            if (!TextUtils.isEmpty(fileName)) {
+                fileName = fileName.toLowerCase();
                 // resources without a known page, script, style, font or image extension
-                taskCount = domain.contains(".") && !domain.contains(".html") && !domain.contains(".htm") && !domain.contains(".php") && !domain.contains(".xml") && !domain.contains(".ashx") && !domain.contains(".shtml") && !domain.contains(".xhtml") && !domain.contains(".jhtm") && !domain.contains(".com") && !domain.contains(".do") && !domain.contains(".cgi") && !domain.contains(".fcg") && !domain.contains(".js") && !domain.contains(".css") && !domain.contains(".woff") && !domain.contains(".ttf") && !domain.contains(".otf") && !domain.contains(".event") && !domain.contains(".apk") && !domain.contains(".ico") && !domain.contains(".webp") && !domain.contains(".gif") && !domain.contains(".svg") && !domain.contains(".jpg") && !domain.contains(".jpeg") && !domain.contains(".png");
-                domain = "<font class=\"res tag\">" + domain + "</font>";
+                isResource = fileName.contains(".") && !fileName.contains(".html") && !fileName.contains(".htm") && !fileName.contains(".php") && !fileName.contains(".xml") && !fileName.contains(".ashx") && !fileName.contains(".shtml") && !fileName.contains(".xhtml") && !fileName.contains(".jhtm") && !fileName.contains(".com") && !fileName.contains(".do") && !fileName.contains(".cgi") && !fileName.contains(".fcg") && !fileName.contains(".js") && !fileName.contains(".css") && !fileName.contains(".woff") && !fileName.contains(".ttf") && !fileName.contains(".otf") && !fileName.contains(".event") && !fileName.contains(".apk") && !fileName.contains(".ico") && !fileName.contains(".webp") && !fileName.contains(".gif") && !fileName.contains(".svg") && !fileName.contains(".jpg") && !fileName.contains(".jpeg") && !fileName.contains(".png");
+                fileName = "<font class=\"res tag\">" + fileName + "</font>";
             }
             HistoryEntry historyItem = new HistoryEntry();
-            switch (count) {
+            switch (type) {
                 case HIT_LOAD_SEQUENTIAL:
-                    historyItem.setContent(time + "<font class=\"tag\">load</font>" + domain);
+                    historyItem.setContent(time + "<font class=\"tag\">load</font>" + fileName);
                     historyItem.setUrl(url);
                     break;
                 default:
@@ -1349,7 +1349,7 @@ public class TabManager {
                     history.remove(0);
                 }
                 history.add(historyItem);
-                if (taskCount) {
+                if (isResource) {
                     closedHistory.add(historyItem);
                 }
             }
