@@ -36,9 +36,9 @@ public class SuggestAdapter extends BaseAdapter {
     private List<HistoryEntry> visibleItems;
     private List<HistoryEntry> bookmarks;
     private List<HistoryEntry> suggestions;
-    private List<HistoryEntry> historyRecords;
+    private List<HistoryEntry> homeSites;
     private List<HistoryEntry> bookmarkMatches;
-    private List<HistoryEntry> historyMatches;
+    private List<HistoryEntry> homeSiteMatches;
     private Set<String> seenUrls;
 
     public SuggestAdapter(Context context) {
@@ -46,10 +46,10 @@ public class SuggestAdapter extends BaseAdapter {
         this.visibleItems = new ArrayList<>();
         this.suggestions = new ArrayList<>();
         this.bookmarkMatches = new ArrayList<>();
-        this.historyMatches = new ArrayList<>();
+        this.homeSiteMatches = new ArrayList<>();
         this.seenUrls = new HashSet<>();
         this.settings = BrowserSettings.getInstance(this.context);
-        this.historyRecords = SiteCatalog.getHomeSites(AppUtils.isSimpleHome(this.context) || this.settings.getHomeStyle() == 2);
+        this.homeSites = SiteCatalog.getHomeSites(AppUtils.isSimpleHome(this.context) || this.settings.getHomeStyle() == 2);
         this.suggestionStore = SuggestionStore.getInstance(this.context);
         this.bookmarks = new ArrayList<>();
     }
@@ -71,70 +71,70 @@ public class SuggestAdapter extends BaseAdapter {
     public void filter(String text) {
         this.seenUrls.clear();
         this.bookmarkMatches.clear();
-        this.historyMatches.clear();
+        this.homeSiteMatches.clear();
         this.suggestions.clear();
         String queryLower = text.toLowerCase(Locale.getDefault());
         int maxBookmarks = 5;
         int count = 0;
         for (int i = 0; i < this.bookmarks.size() && count < maxBookmarks; i++) {
-            String link = this.bookmarks.get(i).getTitle().toLowerCase(Locale.getDefault());
-            String title = this.bookmarks.get(i).getUrl();
+            String titleLower = this.bookmarks.get(i).getTitle().toLowerCase(Locale.getDefault());
+            String url = this.bookmarks.get(i).getUrl();
             String type = this.bookmarks.get(i).getType();
-            if (title != null && !this.seenUrls.contains(title)) {
+            if (url != null && !this.seenUrls.contains(url)) {
                 if (!"secret".equals(type)) {
                     if (queryLower.contains("://") && queryLower.length() > 10) {
-                        if (title.contains(queryLower)) {
+                        if (url.contains(queryLower)) {
                             this.bookmarkMatches.add(this.bookmarks.get(i));
-                            this.seenUrls.add(title);
-                            this.seenUrls.add(title + "/");
+                            this.seenUrls.add(url);
+                            this.seenUrls.add(url + "/");
                             count++;
                         }
                     } else {
-                        if ((link.contains(queryLower) && !link.contains("://"))
-                                || title.contains("." + queryLower)
-                                || title.contains("/" + queryLower)
-                                || title.contains("?" + queryLower)
-                                || title.contains("%" + queryLower)
-                                || title.contains("-" + queryLower)
-                                || title.contains("=" + queryLower)) {
+                        if ((titleLower.contains(queryLower) && !titleLower.contains("://"))
+                                || url.contains("." + queryLower)
+                                || url.contains("/" + queryLower)
+                                || url.contains("?" + queryLower)
+                                || url.contains("%" + queryLower)
+                                || url.contains("-" + queryLower)
+                                || url.contains("=" + queryLower)) {
                             this.bookmarkMatches.add(this.bookmarks.get(i));
-                            this.seenUrls.add(title);
-                            this.seenUrls.add(title + "/");
+                            this.seenUrls.add(url);
+                            this.seenUrls.add(url + "/");
                             count++;
                         }
                     }
                 } else {
                     // Hidden entries are not shown but still keep their url out of the other lists
-                    this.seenUrls.add(title);
-                    this.seenUrls.add(title + "/");
+                    this.seenUrls.add(url);
+                    this.seenUrls.add(url + "/");
                 }
             }
         }
-        int historyCount = 0;
-        int maxHistory = 5;
-        for (int i = 0; i < this.historyRecords.size() && historyCount < maxHistory; i++) {
-            String linkLower = this.historyRecords.get(i).getTitle().toLowerCase(Locale.getDefault());
-            String title = this.historyRecords.get(i).getUrl();
-            if (title != null && !this.seenUrls.contains(title)) {
+        int homeSiteCount = 0;
+        int maxHomeSites = 5;
+        for (int i = 0; i < this.homeSites.size() && homeSiteCount < maxHomeSites; i++) {
+            String titleLower = this.homeSites.get(i).getTitle().toLowerCase(Locale.getDefault());
+            String url = this.homeSites.get(i).getUrl();
+            if (url != null && !this.seenUrls.contains(url)) {
                 if (queryLower.contains("://") && queryLower.length() > 10) {
-                    if (title.contains(queryLower)) {
-                        this.historyMatches.add(this.historyRecords.get(i));
-                        this.seenUrls.add(title);
-                        this.seenUrls.add(title + "/");
-                        historyCount++;
+                    if (url.contains(queryLower)) {
+                        this.homeSiteMatches.add(this.homeSites.get(i));
+                        this.seenUrls.add(url);
+                        this.seenUrls.add(url + "/");
+                        homeSiteCount++;
                     }
                 } else {
-                    if ((linkLower.contains(queryLower) && !linkLower.contains("://"))
-                            || title.contains("." + queryLower)
-                            || title.contains("/" + queryLower)
-                            || title.contains("?" + queryLower)
-                            || title.contains("%" + queryLower)
-                            || title.contains("-" + queryLower)
-                            || title.contains("=" + queryLower)) {
-                        this.historyMatches.add(this.historyRecords.get(i));
-                        this.seenUrls.add(title);
-                        this.seenUrls.add(title + "/");
-                        historyCount++;
+                    if ((titleLower.contains(queryLower) && !titleLower.contains("://"))
+                            || url.contains("." + queryLower)
+                            || url.contains("/" + queryLower)
+                            || url.contains("?" + queryLower)
+                            || url.contains("%" + queryLower)
+                            || url.contains("-" + queryLower)
+                            || url.contains("=" + queryLower)) {
+                        this.homeSiteMatches.add(this.homeSites.get(i));
+                        this.seenUrls.add(url);
+                        this.seenUrls.add(url + "/");
+                        homeSiteCount++;
                     }
                 }
             }
@@ -149,7 +149,7 @@ public class SuggestAdapter extends BaseAdapter {
         }
         this.visibleItems.clear();
         this.visibleItems.addAll(this.suggestions);
-        this.visibleItems.addAll(this.historyMatches);
+        this.visibleItems.addAll(this.homeSiteMatches);
         this.visibleItems.addAll(this.bookmarkMatches);
         notifyDataSetChanged();
     }
@@ -163,8 +163,8 @@ public class SuggestAdapter extends BaseAdapter {
         this.seenUrls.clear();
         BrowserSettings settings = BrowserSettings.getInstance(this.context);
         String title = DialogUtils.getCurrentText(this.context).trim();
-        String url = settings.getLastSuggestedText().trim();
-        if (!TextUtils.isEmpty(title) && !title.equals(url)) {
+        String lastText = settings.getLastSuggestedText().trim();
+        if (!TextUtils.isEmpty(title) && !title.equals(lastText)) {
             HistoryEntry current = new HistoryEntry();
             current.setTitle(title);
             current.setIconRes(R.drawable.v);
@@ -180,8 +180,8 @@ public class SuggestAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void reloadHistory() {
-        this.historyRecords = SiteCatalog.getHomeSites(AppUtils.isSimpleHome(this.context) || this.settings.getHomeStyle() == 2);
+    public void reloadHomeSites() {
+        this.homeSites = SiteCatalog.getHomeSites(AppUtils.isSimpleHome(this.context) || this.settings.getHomeStyle() == 2);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class SuggestAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         if (entry != null) {
-            holder.setHighlighted(this.settings.isNightMode());
+            holder.setNightMode(this.settings.isNightMode());
             holder.setTitle(entry.getTitle());
             holder.setUrl(entry.getUrl());
             holder.setIconResource(entry.getIconRes());
@@ -230,7 +230,7 @@ public class SuggestAdapter extends BaseAdapter {
         ImageView iconView;
         ImageView actionView;
 
-        boolean highlighted = false;
+        boolean nightMode = false;
 
         public ViewHolder(View view) {
             this.titleView = view.findViewById(R.id.u);
@@ -253,18 +253,18 @@ public class SuggestAdapter extends BaseAdapter {
             this.titleView.setText(title);
         }
 
-        public void setHighlighted(boolean value) {
-            if (value != this.highlighted) {
-                this.highlighted = value;
+        public void setNightMode(boolean value) {
+            if (value != this.nightMode) {
+                this.nightMode = value;
                 Context context = this.titleView.getContext();
                 this.titleView.setTextColor(ResourceUtils.getColor(context,
-                        (this.highlighted ? R.color.a6 : R.color.a4)));
+                        (this.nightMode ? R.color.a6 : R.color.a4)));
                 this.urlView.setTextColor(ResourceUtils.getColor(context,
-                        (this.highlighted ? R.color.a1 : R.color.a0)));
+                        (this.nightMode ? R.color.a1 : R.color.a0)));
                 this.iconView.setColorFilter(ResourceUtils.getColor(context,
-                        (this.highlighted ? R.color.h : R.color.g)));
+                        (this.nightMode ? R.color.h : R.color.g)));
                 this.actionView.setColorFilter(ResourceUtils.getColor(context,
-                        (this.highlighted ? R.color.h : R.color.g)));
+                        (this.nightMode ? R.color.h : R.color.g)));
             }
         }
 
