@@ -60,9 +60,9 @@ public class PopupMenu {
     /**
      * Update the currently selected item
      *
-     * @param newIndex View id of the newly selected item
+     * @param newId View id of the newly selected item
      */
-    private void updateSelection(int newIndex) {
+    private void updateSelection(int newId) {
         if (items != null && !items.isEmpty() && items.size() > selectedIndex && selectedIndex != -1) {
             View selectedView;
             int resId;
@@ -72,11 +72,11 @@ public class PopupMenu {
                 resId = selectedIndex;
             }
 
-            if(newIndex != selectedIndex) {
+            if(newId != selectedIndex) {
                 selectedView = menuContent.findViewById(resId);
                 selectedView.setBackgroundResource(AppResources.Drawable.z_popupmenu_btn_bg);
 
-                selectedView = menuContent.findViewById(newIndex);
+                selectedView = menuContent.findViewById(newId);
                 selectedView.setBackgroundResource(AppResources.Color.z_btn_color);
 
                 selectedView = menuContent.findViewById(resId);
@@ -84,12 +84,12 @@ public class PopupMenu {
                         ScreenUtils.dpToPx(context, 10),
                         ScreenUtils.dpToPx(context, 18),
                         ScreenUtils.dpToPx(context, 10));
-                selectedView = menuContent.findViewById(newIndex);
+                selectedView = menuContent.findViewById(newId);
                 selectedView.setPadding(ScreenUtils.dpToPx(context, 18),
                         ScreenUtils.dpToPx(context, 10),
                         ScreenUtils.dpToPx(context, 18),
                         ScreenUtils.dpToPx(context, 10));
-                selectedIndex = items.indexOf(newIndex);
+                selectedIndex = items.indexOf(newId);
             }
         }
     }
