@@ -70,7 +70,7 @@ public class KeyboardVisibilityHelper {
 
     public void detach() {
         if (attached) {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 contentView.getViewTreeObserver()
                         .removeGlobalOnLayoutListener(layoutListener);
             }

@@ -111,7 +111,7 @@ public class PopupMenu {
                 textView = new TextView(context);
                 textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimension(context, AppResources.Dimen.z_normal_font_size));
-                textView.setGravity(Build.VERSION.SDK_INT >= 17? Gravity.START: Gravity.LEFT);
+                textView.setGravity(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1? Gravity.START: Gravity.LEFT);
                 if(selectedIds != null && selectedIds.contains(i)) {
                     textView.setTextColor(ResourceUtils.getColor(context, nightMode? AppResources.Color.z_highlight_color_night: AppResources.Color.z_highlight_color));
                 } else {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -81,7 +82,7 @@ public class TabManager {
     private final TabView tabView;
     private BrowserController controller;
     private Bitmap favicon;
-    private final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+    private final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     private GestureDetector detector;
 	private boolean destroyed = false;
 
@@ -246,12 +247,12 @@ public class TabManager {
 							currentView.stopLoading();
 							currentView.setTag(null);
 							currentView.clearHistory();
-							if (AppConstants.sdkVersion <= 18) {
+							if (AppConstants.sdkVersion <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 								currentView.clearView();
 							} else {
 								currentView.loadUrl("about:blank");
 							}
-							if (AppConstants.sdkVersion <= 19) {
+							if (AppConstants.sdkVersion <= Build.VERSION_CODES.KITKAT) {
 								currentView.freeMemory();
 							}
 							currentView.removeAllViews();
@@ -557,17 +558,17 @@ public class TabManager {
             e.printStackTrace();
         }
         ResourceUtils.setBackground(webView, ResourceUtils.getDrawable(activity, R.color.a3));
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.setScrollBarSize(ResourceUtils.getDimen(this.activity, R.dimen.l));
         }
 
-        webView.setDrawingCacheBackgroundColor(0);
+        webView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 		webView.setFocusableInTouchMode(true);
 		webView.setFocusable(true);
 		webView.setAnimationCacheEnabled(false);
 		webView.setDrawingCacheEnabled(true);
 		webView.setBackgroundColor(activity.getResources().getColor(android.R.color.white));
-		if (sdkVersion > 15) {
+		if (sdkVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			webView.setBackground(null);
 			webView.getRootView().setBackground(null);
 		} else {
@@ -638,12 +639,12 @@ public class TabManager {
 			webView.onPause();
 			webView.clearHistory();
 			webView.setTag(null);
-			if (AppConstants.sdkVersion < 18) {
+			if (AppConstants.sdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				webView.clearView();
 			} else {
 				webView.loadUrl("about:blank");
 			}
-			if (AppConstants.sdkVersion <= 19) {
+			if (AppConstants.sdkVersion <= Build.VERSION_CODES.KITKAT) {
 				webView.freeMemory();
 			}
 			webView.removeAllViews();
@@ -659,9 +660,9 @@ public class TabManager {
 		}
 
 		@Override
-		@TargetApi(21)
+		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 		public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				String url = request.getUrl().toString();
 				boolean isAd = TabManager.this.adFilter.isBlocked(url);
 				if (!UrlChecks.isWhitelisted(context, url)) {
@@ -681,7 +682,7 @@ public class TabManager {
 		
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				boolean isAd = TabManager.this.adFilter.isBlocked(url);
 				if (!UrlChecks.isWhitelisted(context, url)) {
 					addLogEntry(allowLoad && isAd ? HIT_BLOCK_AD : HIT_LOAD_SEQUENTIAL, url);
@@ -1028,16 +1029,16 @@ public class TabManager {
 	@SuppressLint("SetJavaScriptEnabled")
 	private void setupWebSettings(WebView webView, Context context) {
 		WebSettings viewSettings = webView.getSettings();
-		if (sdkVersion < 18) {
+		if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			viewSettings.setAppCacheMaxSize(Long.MAX_VALUE);
 		}
-		if (sdkVersion < 17) {
+		if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			viewSettings.setEnableSmoothTransition(true);
 		}
-		if (sdkVersion > 16) {
+		if (sdkVersion > Build.VERSION_CODES.JELLY_BEAN) {
 			viewSettings.setMediaPlaybackRequiresUserGesture(true);
 		}
-		if (sdkVersion < 19) {
+		if (sdkVersion < Build.VERSION_CODES.KITKAT) {
 			viewSettings.setDatabasePath(context.getCacheDir() + "/databases");
 		}
 		viewSettings.setDomStorageEnabled(true);
@@ -1061,14 +1062,14 @@ public class TabManager {
 		viewSettings.setMinimumLogicalFontSize(12);
 		viewSettings.setTextZoom(100);
 		viewSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
-		if (AppConstants.sdkVersion < 19) {
+		if (AppConstants.sdkVersion < Build.VERSION_CODES.KITKAT) {
 			viewSettings.setPluginState(WebSettings.PluginState.ON);
 		}
-		if (sdkVersion > 16) {
+		if (sdkVersion > Build.VERSION_CODES.JELLY_BEAN) {
 			viewSettings.setAllowFileAccessFromFileURLs(false);
 			viewSettings.setAllowUniversalAccessFromFileURLs(false);
 		}
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				viewSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			} catch (Exception e) {
@@ -1076,11 +1077,11 @@ public class TabManager {
 			}
 		}
 		CookieManager cookieManager = CookieManager.getInstance();
-		if (AppConstants.sdkVersion < 21) {
+		if (AppConstants.sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
 			CookieSyncManager.createInstance(BrowserApp.get(context));
 		}
 		cookieManager.setAcceptCookie(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.setAcceptThirdPartyCookies(webView, true);
 		}
 	}
@@ -1111,7 +1112,7 @@ public class TabManager {
 				webSettings.setUserAgentString(mobile);
 				break;
 			default:
-				if (sdkVersion > 16) {
+				if (sdkVersion > Build.VERSION_CODES.JELLY_BEAN) {
 					webSettings.setUserAgentString(WebSettings.getDefaultUserAgent(context));
 				} else {
 					webSettings.setUserAgentString(userAgent);
@@ -1137,7 +1138,7 @@ public class TabManager {
 			webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
 
-		if (sdkVersion < 18) {
+		if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webSettings.setSavePassword(!settings.isSavePassword());
 		}
 		webSettings.setSaveFormData(!settings.isSavePassword());
