@@ -48,12 +48,8 @@ public class DownloadTask extends Thread {
                     if (index != -1) {
                         mimeType = mimeType.substring(0, index);
                     }
-                } else
-                    mimeType = null;
-                String header = connection.getHeaderField("Content-Disposition");
-                if (header != null) {
-                    contentDisposition = header;
                 }
+                contentDisposition = connection.getHeaderField("Content-Disposition");
             }
         } catch (IllegalArgumentException | IOException ignored) {
         } finally {
@@ -64,9 +60,9 @@ public class DownloadTask extends Thread {
         if (mimeType != null) {
             if (mimeType.equalsIgnoreCase("text/plain") || mimeType.equalsIgnoreCase("application/octet-stream")) {
                 String ext = MimeTypeMap.getFileExtensionFromUrl(url);
-                String incomeMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-                if (incomeMimeType != null) {
-                    request.setMimeType(incomeMimeType);
+                String extensionMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+                if (extensionMimeType != null) {
+                    request.setMimeType(extensionMimeType);
                 }
             }
         }

@@ -69,7 +69,7 @@ import vianext.invisible.R;
 
 public class TabManager {
     private final FrameLayout container;
-    private final SparseArray<WebView> webViews = new SparseArray();
+    private final SparseArray<WebView> webViews = new SparseArray<>();
     private int currentTabId;//当前正在显示的TabId
     private int nextTabId = 0;
     private BrowserSettings settings;
@@ -1288,7 +1288,6 @@ public class TabManager {
 		public void setActive() {
 			this.active = true;
 			if (this.titleView != null) {
-				this.active = true;
 				ResourceUtils.setBackgroundRes(this.titleView, this.settings.isNightMode() ? R.drawable.f : R.drawable.e);
 
 				titleView.setPadding(ScreenUtils.dpToPx(this.context, 20), 0, ScreenUtils.dpToPx(this.context, 15), 0);
@@ -1299,7 +1298,6 @@ public class TabManager {
 		public void setInactive() {
 			this.active = false;
 			if (this.titleView != null) {
-				this.active = false;
 				ResourceUtils.setBackgroundRes(this.titleView, this.settings.isNightMode() ? R.drawable.h : R.drawable.g);
 
 				titleView.setPadding(ScreenUtils.dpToPx(this.context, 20), 0, ScreenUtils.dpToPx(this.context, 15), 0);
