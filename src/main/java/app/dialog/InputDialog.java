@@ -9,7 +9,6 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -51,29 +50,29 @@ public class InputDialog {
 	public InputDialog build() {
 		contentView = LayoutInflater.from(context).inflate(
 				AppResources.Layout.z_input_dialog,
-				(ViewGroup) ((Activity) context).findViewById(android.R.id.content), false);
+				((Activity) context).findViewById(android.R.id.content), false);
 		
 		// 初始化控件对象
-		RelativeLayout layout = (RelativeLayout) contentView.findViewById(AppResources.Id.dialog_layout);
-		titleView = (TextView) contentView.findViewById(AppResources.Id.dialog_title);
+		RelativeLayout layout = contentView.findViewById(AppResources.Id.dialog_layout);
+		titleView = contentView.findViewById(AppResources.Id.dialog_title);
 		titleView.setVisibility(View.GONE);
 
-		titleEdit = (EditText) contentView.findViewById(AppResources.Id.dialog_title_edit);
+		titleEdit = contentView.findViewById(AppResources.Id.dialog_title_edit);
 		titleEdit.setVisibility(View.GONE);
 		
-		messageEdit = (EditText)contentView.findViewById(AppResources.Id.dialog_msg_edit);
+		messageEdit = contentView.findViewById(AppResources.Id.dialog_msg_edit);
 		messageEdit.setVisibility(View.GONE);
 
-		hintView = (TextView)contentView.findViewById(AppResources.Id.dialog_hint);
+		hintView = contentView.findViewById(AppResources.Id.dialog_hint);
 		hintView.setVisibility(View.GONE);
 
-		positiveButton = (TextView) contentView.findViewById(AppResources.Id.dialog_btn_positive);
+		positiveButton = contentView.findViewById(AppResources.Id.dialog_btn_positive);
 		positiveButton.setVisibility(View.GONE);
 		
-		negativeButton = (TextView) contentView.findViewById(AppResources.Id.dialog_btn_negative);
+		negativeButton = contentView.findViewById(AppResources.Id.dialog_btn_negative);
 		negativeButton.setVisibility(View.GONE);
 
-		neutralButton = (TextView) contentView.findViewById(AppResources.Id.dialog_btn_neutral);
+		neutralButton = contentView.findViewById(AppResources.Id.dialog_btn_neutral);
 		neutralButton.setVisibility(View.GONE);
 
 		dialog = new Dialog(context, AppResources.Style.ZDialogTheme);

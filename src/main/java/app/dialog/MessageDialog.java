@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.FrameLayout;
@@ -44,30 +43,30 @@ public class MessageDialog {
 		// 加载xml文件
 		View contentView = LayoutInflater.from(context).inflate(
 				AppResources.Layout.z_dialog,
-				(ViewGroup) ((Activity) context)
+				((Activity) context)
 						.findViewById(android.R.id.content), false);
 
 		// 初始化控件对象
-		container = (RelativeLayout) contentView
+		container = contentView
 				.findViewById(AppResources.Id.rl_dialog_layout);
-		titleView = (TextView) contentView
+		titleView = contentView
 				.findViewById(AppResources.Id.tv_dialog_title);
 		titleView.setVisibility(View.GONE); // 默认不显示标题
 
-		scrollView = (ScrollView) contentView.findViewById(AppResources.Id.sv_msg_scroll);
+		scrollView = contentView.findViewById(AppResources.Id.sv_msg_scroll);
 		scrollView.setVisibility(View.GONE); // 默认不显示消息内容
 
-		messageView = (TextView) contentView.findViewById(AppResources.Id.tv_dialog_msg);
+		messageView = contentView.findViewById(AppResources.Id.tv_dialog_msg);
 
-		positiveButton = (TextView) contentView
+		positiveButton = contentView
 				.findViewById(AppResources.Id.tv_dialog_btn_positive);
 		positiveButton.setVisibility(View.GONE); // 默认不显示确认按钮
 
-		negativeButton = (TextView) contentView
+		negativeButton = contentView
 				.findViewById(AppResources.Id.tv_dialog_btn_negative);
 		negativeButton.setVisibility(View.GONE); // 默认不显示取消按钮
 
-		neutralButton = (TextView) contentView
+		neutralButton = contentView
 				.findViewById(AppResources.Id.tv_dialog_btn_neutral);
 		neutralButton.setVisibility(View.GONE); // 默认不显示中立按钮
 

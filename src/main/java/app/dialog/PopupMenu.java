@@ -200,10 +200,10 @@ public class PopupMenu {
         popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        ViewGroup root = (ViewGroup)((Activity)context).findViewById(android.R.id.content);
+        ViewGroup root = ((Activity)context).findViewById(android.R.id.content);
         this.contentView = layoutInflater.inflate(AppResources.Layout.z_popuopmenu, root, false);
 
-        this.menuContent = (LinearLayout) contentView.findViewById(AppResources.Id.ll_menu_content);
+        this.menuContent = contentView.findViewById(AppResources.Id.ll_menu_content);
 
         popupWindow.setAnimationStyle(AppResources.Style.ZDialogAnimation);
         popupWindow.setBackgroundDrawable(ResourceUtils.getDrawable(context, AppResources.Drawable.z_popupmenu_bg));
@@ -257,7 +257,7 @@ public class PopupMenu {
     public void showAt(int x, int y) {
         if (!((Activity) context).isFinishing() && !hasNoItems()) {
             buildItemViews();
-            ViewGroup root = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
+            ViewGroup root = ((Activity) context).findViewById(android.R.id.content);
 
             //Screen height
             if (y < ScreenUtils.getScreenHeight(context) / 2) {

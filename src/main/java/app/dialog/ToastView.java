@@ -58,7 +58,7 @@ public class ToastView {
     private void setup(Activity activity, String text, String actionText, final View.OnClickListener actionClickListener, boolean useNightMode) {
 
         if (activity != null) {
-            container = ((ViewGroup) activity.findViewById(android.R.id.content));
+            container = activity.findViewById(android.R.id.content);
             View currentToastView = container.findViewById(toastViewId);
             if (currentToastView == null) {
                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -73,11 +73,11 @@ public class ToastView {
             }
 
             ResourceUtils.setBackground(toastView.findViewById(AppResources.Id.ll_toast), ResourceUtils.getDrawable(activity, useNightMode ? AppResources.Drawable.z_toast_bg_night : AppResources.Drawable.z_toast_bg));
-            TextView textView = (TextView) toastView.findViewById(AppResources.Id.message_textview);
+            TextView textView = toastView.findViewById(AppResources.Id.message_textview);
             textView.setText(text);
             textView.setTextColor(ResourceUtils.getColor(activity, useNightMode ? AppResources.Color.z_toast_text_color_night : AppResources.Color.z_toast_text_color));
-            final TextView actionButton = (TextView) toastView.findViewById(AppResources.Id.button);
-            final ImageView actionClose = (ImageView) toastView.findViewById(AppResources.Id.close);
+            final TextView actionButton = toastView.findViewById(AppResources.Id.button);
+            final ImageView actionClose = toastView.findViewById(AppResources.Id.close);
             if (actionText != null && actionClickListener != null) {
                 actionButton.setVisibility(View.VISIBLE);
                 actionClose.setVisibility(View.VISIBLE);

@@ -14,7 +14,6 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -85,14 +84,14 @@ public class BrowserActivity extends Activity implements BrowserController {
         SignatureChecker.verifySignature(this);
         setContentView(R.layout.browser);
         toolbar = findViewById(R.id.toolbar);
-        addressBar = (EditText) findViewById(R.id.address);
+        addressBar = findViewById(R.id.address);
         backButton = findViewById(R.id.back);
         forwardButton = findViewById(R.id.forward);
-        tabStrip = (LinearLayout) findViewById(R.id.tab_strip);
-        contentFrame = (FrameLayout) findViewById(R.id.content);
-        fullscreenFrame = (FrameLayout) findViewById(R.id.fullscreen);
-        suggestionList = (ListView) findViewById(R.id.suggestions);
-        progressAnimator = new ProgressAnimator((ProgressBar) findViewById(R.id.progress));
+        tabStrip = findViewById(R.id.tab_strip);
+        contentFrame = findViewById(R.id.content);
+        fullscreenFrame = findViewById(R.id.fullscreen);
+        suggestionList = findViewById(R.id.suggestions);
+        progressAnimator = new ProgressAnimator(findViewById(R.id.progress));
         suggestionStore = SuggestionStore.getInstance(this);
         suggestAdapter = new SuggestAdapter(this);
         suggestionList.setAdapter(suggestAdapter);
@@ -175,7 +174,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                     hideSuggestions();
                 }
             }
-        }).attach(this, (ViewGroup) findViewById(android.R.id.content), 200);
+        }).attach(this, findViewById(android.R.id.content), 200);
 
         newTab(null);
     }
