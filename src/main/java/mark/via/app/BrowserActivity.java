@@ -324,7 +324,7 @@ public class BrowserActivity extends Activity implements BrowserController {
     }
 
     @Override
-    public void onCreateWindow(boolean request, Message resultMsg) {
+    public void onCreateWindow(boolean userGesture, Message resultMsg) {
         TabManager tab = newTab("");
         WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
         transport.setWebView(tab.getCurrentWebView());

@@ -44,7 +44,7 @@ public interface BrowserController {
 
     void onSizeChanged(int w, int h);
 
-    void onCreateWindow(boolean request, Message resultMsg);
+    void onCreateWindow(boolean userGesture, Message resultMsg);
 
     void onDownload(String url, String userAgent);
 
