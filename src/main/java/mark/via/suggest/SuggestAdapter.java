@@ -82,26 +82,11 @@ public class SuggestAdapter extends BaseAdapter {
             String type = this.bookmarks.get(i).getType();
             if (url != null && !this.seenUrls.contains(url)) {
                 if (!"secret".equals(type)) {
-                    if (queryLower.contains("://") && queryLower.length() > 10) {
-                        if (url.contains(queryLower)) {
-                            this.bookmarkMatches.add(this.bookmarks.get(i));
-                            this.seenUrls.add(url);
-                            this.seenUrls.add(url + "/");
-                            count++;
-                        }
-                    } else {
-                        if ((titleLower.contains(queryLower) && !titleLower.contains("://"))
-                                || url.contains("." + queryLower)
-                                || url.contains("/" + queryLower)
-                                || url.contains("?" + queryLower)
-                                || url.contains("%" + queryLower)
-                                || url.contains("-" + queryLower)
-                                || url.contains("=" + queryLower)) {
-                            this.bookmarkMatches.add(this.bookmarks.get(i));
-                            this.seenUrls.add(url);
-                            this.seenUrls.add(url + "/");
-                            count++;
-                        }
+                    if (matches(queryLower, titleLower, url)) {
+                        this.bookmarkMatches.add(this.bookmarks.get(i));
+                        this.seenUrls.add(url);
+                        this.seenUrls.add(url + "/");
+                        count++;
                     }
                 } else {
                     // Hidden entries are not shown but still keep their url out of the other lists
@@ -116,26 +101,11 @@ public class SuggestAdapter extends BaseAdapter {
             String titleLower = this.homeSites.get(i).getTitle().toLowerCase(Locale.getDefault());
             String url = this.homeSites.get(i).getUrl();
             if (url != null && !this.seenUrls.contains(url)) {
-                if (queryLower.contains("://") && queryLower.length() > 10) {
-                    if (url.contains(queryLower)) {
-                        this.homeSiteMatches.add(this.homeSites.get(i));
-                        this.seenUrls.add(url);
-                        this.seenUrls.add(url + "/");
-                        homeSiteCount++;
-                    }
-                } else {
-                    if ((titleLower.contains(queryLower) && !titleLower.contains("://"))
-                            || url.contains("." + queryLower)
-                            || url.contains("/" + queryLower)
-                            || url.contains("?" + queryLower)
-                            || url.contains("%" + queryLower)
-                            || url.contains("-" + queryLower)
-                            || url.contains("=" + queryLower)) {
-                        this.homeSiteMatches.add(this.homeSites.get(i));
-                        this.seenUrls.add(url);
-                        this.seenUrls.add(url + "/");
-                        homeSiteCount++;
-                    }
+                if (matches(queryLower, titleLower, url)) {
+                    this.homeSiteMatches.add(this.homeSites.get(i));
+                    this.seenUrls.add(url);
+                    this.seenUrls.add(url + "/");
+                    homeSiteCount++;
                 }
             }
         }
@@ -152,6 +122,19 @@ public class SuggestAdapter extends BaseAdapter {
         this.visibleItems.addAll(this.homeSiteMatches);
         this.visibleItems.addAll(this.bookmarkMatches);
         notifyDataSetChanged();
+    }
+
+    private static boolean matches(String queryLower, String titleLower, String url) {
+        if (queryLower.contains("://") && queryLower.length() > 10) {
+            return url.contains(queryLower);
+        }
+        return (titleLower.contains(queryLower) && !titleLower.contains("://"))
+                || url.contains("." + queryLower)
+                || url.contains("/" + queryLower)
+                || url.contains("?" + queryLower)
+                || url.contains("%" + queryLower)
+                || url.contains("-" + queryLower)
+                || url.contains("=" + queryLower);
     }
 
     public void setBookmarks(List<HistoryEntry> items) {
